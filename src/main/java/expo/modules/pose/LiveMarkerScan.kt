@@ -8,13 +8,13 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ResultPoint
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.DetectorResult
+import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.common.PerspectiveTransform
 import com.google.zxing.multi.qrcode.detector.MultiDetector
 import com.google.zxing.qrcode.decoder.Decoder
 import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData
 import com.google.zxing.qrcode.detector.Detector
 
-import g8.i_2
 
 /**
  * Live marker scanning on camera frames: numeric `NAAP:` QR codes through
@@ -39,7 +39,7 @@ object LiveMarkerScan {
         } catch (_: Exception) {
             emptyList()
         }
-        val aruco = if (ArucoNative.isLoaded()) {
+        val aruco = if (ArucoNative.isLoaded) {
             try {
                 arucoMarkers(ArucoNative.detect(argbToGrey(pixels, width, height), width, height))
             } catch (_: Throwable) {
@@ -125,7 +125,7 @@ object LiveMarkerScan {
     fun scanMarkers(source: LuminanceSource): List<LiveMarker> {
         // If the binary matrix cannot be built, the scan ends with no markers.
         val binary = try {
-            BinaryBitmap(i_2(source)).blackMatrix
+            BinaryBitmap(HybridBinarizer(source)).blackMatrix
         } catch (_: Exception) {
             return emptyList()
         }
@@ -188,7 +188,7 @@ object LiveMarkerScan {
      * non-finite result is rejected.
      */
     private fun outerCorners(points: Array<ResultPoint?>, matrix: BitMatrix): FloatArray? {
-        val dimension = matrix.g().toFloat()
+        val dimension = matrix.height.toFloat()
         val bottomLeft = points[0] ?: return null
         val topLeft = points[1] ?: return null
         val topRight = points[2] ?: return null

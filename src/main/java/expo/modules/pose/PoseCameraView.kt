@@ -453,18 +453,18 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
         // Copy the planes into reused buffers before estimating.
         val crop = proxy.cropRect
         val frame = YuvPlanes(
-            yPlane = copyPlane(planes[0].buffer, yBuf).also { yBuf = it },
+            y = copyPlane(planes[0].buffer, yBuf).also { yBuf = it },
             yRowStride = planes[0].rowStride,
             yPixelStride = planes[0].pixelStride,
-            uPlane = copyPlane(planes[1].buffer, uBuf).also { uBuf = it },
-            vPlane = copyPlane(planes[2].buffer, vBuf).also { vBuf = it },
+            u = copyPlane(planes[1].buffer, uBuf).also { uBuf = it },
+            v = copyPlane(planes[2].buffer, vBuf).also { vBuf = it },
             uvRowStride = planes[1].rowStride,
             uvPixelStride = planes[1].pixelStride,
             cropLeft = crop.left,
             cropTop = crop.top,
-            cropW = crop.width(),
-            cropH = crop.height(),
-            nv21Order = true,
+            width = crop.width(),
+            height = crop.height(),
+            fullRange = true,
         )
         val rotation = proxy.imageInfo.rotationDegrees
         val upright = UprightYuv(frame, rotation)

@@ -80,7 +80,7 @@ object PoseEngine {
         PoseModels(
           readAsset = { name -> assets.open(name).use { it.readBytes() } },
           config = OrtConfig(
-            intraOpThreads = (Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 4),
+            threads = (Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 4),
           ),
         )
           .also { resident -> models = resident }

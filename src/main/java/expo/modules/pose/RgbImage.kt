@@ -1,7 +1,7 @@
 package expo.modules.pose
 
 // One packed-RGB image, row-major: pixels[y * width + x].
-internal class RgbImage(
+class RgbImage(
     override val width: Int,
     override val height: Int,
     val pixels: IntArray,

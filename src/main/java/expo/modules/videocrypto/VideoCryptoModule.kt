@@ -62,7 +62,7 @@ class VideoCryptoModule : Module() {
         val ctx = appContext.androidContext ?: return@AsyncFunction DeclarationCrypto.errorJson("no Android context")
         // Kotlin's toByteArray encodes the nonce as UTF-8.
         val s = DeclarationKey.sign(ctx, nonce.toByteArray())
-        DeclarationCrypto.signedJson(s.signature, s.publicKeySpki, s.keyKind, hasNfcStrap = false)
+        DeclarationCrypto.signedJson(s.signature, s.publicKeySpki, s.keyKind, userPresence = false)
       } catch (t: Throwable) {
         // Any Throwable is reported as its simple class name and message, with "signing failed"
         // when the message is null.
