@@ -2,6 +2,7 @@ package expo.modules.videocrypto
 
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.security.SecureRandom
@@ -40,8 +41,8 @@ internal object FileCrypto {
                 val plain = ByteArray(CHUNK)
                 var index = 0L
                 while (true) {
-                    // readNBytes fills the buffer unless the file ends, so only the last chunk is short.
-                    val read = input.readNBytes(plain, 0, CHUNK)
+                    // The buffer fills unless the file ends, so only the last chunk is short.
+                    val read = fill(input, plain)
                     val last = read < CHUNK
                     val iv = ByteArray(IV_BYTES).also { random.nextBytes(it) }
                     out.write(iv)
@@ -66,7 +67,7 @@ internal object FileCrypto {
                 val record = ByteArray(IV_BYTES + CHUNK + TAG_BYTES)
                 var index = 0L
                 while (true) {
-                    val read = input.readNBytes(record, 0, record.size)
+                    val read = fill(input, record)
                     val last = read < record.size
                     // Ending on a full chunk (or on nothing) means the last chunk is missing.
                     if (read < IV_BYTES + TAG_BYTES) throw AEADBadTagException("encrypted file is cut short")
@@ -76,6 +77,20 @@ internal object FileCrypto {
                 }
             }
         }
+    }
+
+    /** Reads until [buffer] is full or the stream ends; returns the count read. */
+    private fun fill(
+        input: InputStream,
+        buffer: ByteArray,
+    ): Int {
+        var filled = 0
+        while (filled < buffer.size) {
+            val read = input.read(buffer, filled, buffer.size - filled)
+            if (read < 0) break
+            filled += read
+        }
+        return filled
     }
 
     /** Hex digits only, two per byte; the cipher refuses a key of a size it does not take. */
