@@ -7,13 +7,17 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PoseTrackTest {
+  @get:Rule val tmp = TemporaryFolder()
+
   private fun call(name: String, vararg args: Any?): Any? {
     val ctx = RuntimeEnvironment.getApplication()
     val module = PoseModule()
@@ -29,6 +33,32 @@ class PoseTrackTest {
   @Test
   fun isAvailable() {
     assertEquals(true, call("isAvailable"))
+  }
+
+  /** A light figure walks right and dims; frames 150..750 ms at 5 fps, keypoints scoring 0.7 up. */
+  @Test
+  fun poseTrackFollowsTheFigure() {
+    val file = tmp.newFile("walk.mp4")
+    val frames = List(10) { i ->
+      val light = 255 - 15 * i
+      IntArray(160 * 120) { p ->
+        val x = p % 160 - 10 * i
+        if (x in 20 until 36 && p / 160 in 30 until 90) light * 0x010101 else 0x101010
+      }
+    }
+    TestVideos.writeMp4(file, frames, 160, 120, 10)
+    val options = JSONObject("{maxFps:5,minScore:0.7,startMs:150,endMs:750,model:'rtmpose-t'}")
+    val out = JSONObject(call("poseTrack", file.path, options) as String)
+    assertEquals("rtmpose-t", out.getString("model"))
+    val got = out.getJSONArray("frames")
+    // 600 ms is analysed, but its figure (light 165) scores under 0.7.
+    assertEquals(listOf(200.0, 400.0), List(got.length()) { got.getJSONObject(it).getDouble("ptsMs") })
+    for (i in 0 until got.length()) {
+      val nose = got.getJSONObject(i).getJSONArray("people").getJSONObject(0).getJSONArray("keypoints").getJSONObject(0)
+      assertEquals("nose", nose.getString("name"))
+      assertEquals(28.0 + 20 * (i + 1), nose.getDouble("x"), 1.5)
+      assertEquals(35.0, nose.getDouble("y"), 1.5)
+    }
   }
 
   @Test
