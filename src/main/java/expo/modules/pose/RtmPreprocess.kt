@@ -8,15 +8,15 @@ import kotlin.math.floor
  * 192x256 for the pose model, and the SimCC argmax decode back to image coordinates.
  */
 object RtmPreprocess {
-  const val DET_SIZE = 320
-  const val POSE_W = 192
-  const val POSE_H = 256
+  private const val DET_SIZE = 320
+  private const val POSE_W = 192
+  private const val POSE_H = 256
 
   /** SimCC bins per input pixel. */
-  const val SIMCC_SPLIT = 2f
+  private const val SIMCC_SPLIT = 2f
 
   /** Box enlargement before the crop is fixed to the 192:256 aspect. */
-  const val BOX_PADDING = 1.25f
+  private const val BOX_PADDING = 1.25f
 
   // RTMDet reads BGR, RTMPose reads RGB; both subtract the ImageNet means (0..255 scale).
   private val DET_MEAN_BGR = floatArrayOf(103.53f, 116.28f, 123.675f)
