@@ -73,8 +73,8 @@ class HostExample {
       val line = raw.trim()
       if (line.isEmpty() || line.startsWith("#")) continue
       println("> $line")
-      val words = line.split(Regex("\\s+"), limit = 4)
-      step(words[0], words.drop(1))
+      val (op, rest) = line.split(Regex("\\s+"), limit = 2).plus("")
+      step(op, rest)
     }
     // Calls still waiting get up to two simulated minutes to settle.
     var waited = 0
@@ -84,14 +84,17 @@ class HostExample {
     }
   }
 
-  private fun step(op: String, a: List<String>) {
+  /** [rest] splits into at most n words, the last one taking the rest of the line (JSON). */
+  private fun step(op: String, rest: String) {
+    fun words(n: Int) = rest.split(Regex("\\s+"), limit = n)
+    val a = words(if (op == "call") 3 else if (op == "callback" || op == "prop") 2 else 0)
     when (op) {
       "call" -> call(a[0], a[1], JSONArray(a.getOrElse(2) { "[]" }))
       "answer" -> userGrants = a[0] == "grant"
       "grant" -> shadowOf(app).grantPermissions(*a.toTypedArray())
       "deny" -> shadowOf(app).denyPermissions(*a.toTypedArray())
       "provider" -> shadowOf(locationManager()).setProviderEnabled(a[0], a[1] == "on")
-      "fix" -> fix(a[0], a[1].toDouble(), a[2].split(" "))
+      "fix" -> fix(a[0], a[1].toDouble(), a.drop(2))
       "wait" -> pass(a[0].toLong())
       "mount" -> mount()
       "prop" -> modules.getValue("PoseModule").view!!.setProp(view!!, a[0], JSONArray("[${a[1]}]").get(0))
