@@ -33,7 +33,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.Locale
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 import kotlin.math.roundToInt
 
 /** A recording quality; [size] in sensor orientation. */
@@ -163,7 +162,7 @@ class Recorder private constructor(private val selector: QualitySelector, privat
     take?.let { stop(it, VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE) }
   }
 
-  /** One take: frames are encoded and muxed in order on its own thread. */
+  /** One take: each frame is encoded and muxed as the camera delivers it, on the main thread. */
   internal class Take(
     private val file: File,
     private val location: Location?,
@@ -171,15 +170,13 @@ class Recorder private constructor(private val selector: QualitySelector, privat
     private val executor: Executor,
     private val listener: Consumer<VideoRecordEvent>,
   ) {
-    private val worker = Executors.newSingleThreadExecutor()
     private var finished = false
     private var firstMs = -1L
-
-    // Worker thread only.
     private var channel: SeekableByteChannel? = null
     private var muxer: MP4Muxer? = null
     private var track: MuxerTrack? = null
     private var encoder: H264Encoder? = null
+    private var output: ByteBuffer? = null
     private var held: Packet? = null
     private var frames = 0
     private var failure: Exception? = null
@@ -190,54 +187,47 @@ class Recorder private constructor(private val selector: QualitySelector, privat
         firstMs = nowMs
         executor.execute { listener.accept(VideoRecordEvent.Start()) }
       }
-      val ptsMs = nowMs - firstMs
-      worker.execute {
-        if (failure == null) try {
-          encode(scene, size, ptsMs)
-        } catch (e: Exception) {
-          failure = e
-        }
+      if (failure == null) try {
+        encode(scene, size, nowMs - firstMs)
+      } catch (e: Exception) {
+        failure = e
       }
     }
 
     fun finish(error: Int) {
       if (finished) return
       finished = true
-      worker.execute {
-        var code = error
-        var cause: Throwable? = if (error == VideoRecordEvent.Finalize.ERROR_NONE) null else IllegalStateException("the camera stopped")
-        try {
-          failure?.let { throw it }
-          if (frames == 0) {
-            code = VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA
-            cause = IllegalStateException("no frame was recorded")
-            file.delete()
-          } else {
-            close()
-          }
-        } catch (e: Exception) {
-          code = VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED
-          cause = e
-        } finally {
-          channel?.close()
+      var code = error
+      var cause: Throwable? = if (error == VideoRecordEvent.Finalize.ERROR_NONE) null else IllegalStateException("the camera stopped")
+      try {
+        failure?.let { throw it }
+        if (frames == 0) {
+          code = VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA
+          cause = IllegalStateException("no frame was recorded")
+          file.delete()
+        } else {
+          close()
         }
-        executor.execute { listener.accept(VideoRecordEvent.Finalize(OutputResults(Uri.fromFile(file)), code, cause)) }
+      } catch (e: Exception) {
+        code = VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED
+        cause = e
+      } finally {
+        channel?.close()
       }
-      worker.shutdown()
+      executor.execute { listener.accept(VideoRecordEvent.Finalize(OutputResults(Uri.fromFile(file)), code, cause)) }
     }
 
     private fun encode(scene: SceneFrame?, size: Size, ptsMs: Long) {
       val w = size.width
       val h = size.height
-      val enc = encoder ?: (
-        // Bits per 16×16 macroblock that give the target rate at 30 frames a second.
-        bitRate?.let { H264Encoder(H264FixedRateControl((it / 30L / ((w + 15) / 16 * ((h + 15) / 16))).toInt().coerceAtLeast(1))) }
-          ?: H264Encoder.createH264Encoder()
-        ).also { startFile(it, w, h) }
+      val enc = encoder ?: newEncoder(w, h).also { startFile(it, w, h) }
       val argb = scene?.render(w, h) ?: SceneFrame.dark(w, h)
       val picture = Picture.create(w, h, ColorSpace.YUV420J)
       toYuv420(argb, w, h, picture)
-      val out = enc.encodeFrame(picture, ByteBuffer.allocate(enc.estimateBufferSize(picture)))
+      val buffer = output?.takeIf { it.capacity() >= enc.estimateBufferSize(picture) }
+        ?: ByteBuffer.allocate(enc.estimateBufferSize(picture)).also { output = it }
+      buffer.clear()
+      val out = enc.encodeFrame(picture, buffer)
       val data = out.data
       val copy = ByteBuffer.allocate(data.remaining()).put(data)
       copy.flip()
@@ -248,6 +238,16 @@ class Recorder private constructor(private val selector: QualitySelector, privat
       held = Packet.createPacket(copy, ptsMs, 1000, FakeCameraDevice.FRAME_MS, frames.toLong(),
         if (out.isKeyFrame) Packet.FrameType.KEY else Packet.FrameType.INTER, null)
       frames++
+    }
+
+    /** JCodec's H.264 encoder at [bitRate] when one is set, else at its own rate. */
+    private fun newEncoder(w: Int, h: Int): H264Encoder {
+      // Bits per 16×16 macroblock that give the target rate at 30 frames a second.
+      val perMacroblock = bitRate?.let { (it / 30L / ((w + 15) / 16 * ((h + 15) / 16))).toInt().coerceAtLeast(1) }
+      val enc = perMacroblock?.let { H264Encoder(H264FixedRateControl(it)) } ?: H264Encoder.createH264Encoder()
+      // No motion search: the stand-in trades file size for encoding time.
+      enc.motionSearchRange = 0
+      return enc
     }
 
     private fun startFile(enc: H264Encoder, w: Int, h: Int) {
