@@ -15,6 +15,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.camera.core.FakeCameraScene
 import android.view.View
 import android.widget.FrameLayout
 import expo.modules.aruco.ArucoModule
@@ -50,7 +51,10 @@ class HostExample {
       if (userGrants) shadowOf(app).grantPermissions(*asked) else shadowOf(app).denyPermissions(*asked)
     },
     activity,
-  ) { _, name, payload -> println("event $name ${JSONObject.wrap(payload)}") }
+  ) { _, name, payload ->
+    (payload as? Map<*, *>)?.get("path")?.let { lastPath = "$it" }
+    println("event $name ${JSONObject.wrap(payload)}")
+  }
   private val modules: Map<String, ModuleDefinitionData> =
     listOf(ArucoModule(), NaapLocationModule(), VideoCryptoModule(), PoseModule()).associate { m: Module ->
       m.appContext = appContext
@@ -58,6 +62,9 @@ class HostExample {
     }
   private var view: View? = null
   private var pending = 0
+
+  /** The path of the last take, for `$path` in a later step. */
+  private var lastPath = ""
 
   /** The player the video-player module would hand its callbacks. */
   private val player = VideoPlayer("info", "option", "state", "status", AudioTrack())
@@ -73,7 +80,7 @@ class HostExample {
       val line = raw.trim()
       if (line.isEmpty() || line.startsWith("#")) continue
       println("> $line")
-      val (op, rest) = line.split(Regex("\\s+"), limit = 2).plus("")
+      val (op, rest) = line.replace("\$path", lastPath).split(Regex("\\s+"), limit = 2).plus("")
       step(op, rest)
     }
     // Calls still waiting get up to two simulated minutes to settle.
@@ -102,6 +109,7 @@ class HostExample {
         modules.getValue("PoseModule").view!!.destroy(it)
         (it.parent as FrameLayout).removeView(it)
       }
+      "camera" -> FakeCameraScene.image = if (a[0] == "dark") null else BitmapFactory.decodeFile(a[0])
       "screenshot" -> screenshot(File(a[0]))
       "callback" -> callback(a[0], JSONArray(a.getOrElse(1) { "[]" }))
       else -> println("unknown step $op")
