@@ -180,7 +180,7 @@ class HostExample {
 
   private fun mount() {
     val v = modules.getValue("PoseModule").view!!.create(activity, appContext)
-    activity.setContentView(FrameLayout(activity).apply { addView(v, FrameLayout.LayoutParams(640, 360)) })
+    activity.setContentView(FrameLayout(activity).apply { addView(v, FrameLayout.LayoutParams(360, 640)) })
     shadowOf(Looper.getMainLooper()).idle()
     view = v
   }
