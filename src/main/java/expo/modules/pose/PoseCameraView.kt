@@ -710,8 +710,9 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
         unregisterScreenCallback()
         takeFile?.delete()
         takeFile = null
-        // Rotation changes held back during the take are applied now.
+        // Rotation changes held back during the take are applied now, and so is a deferred rebind.
         if (rotations.takeFinished()) applyTargetRotations()
+        if (rebindGate.takeFinished()) rebind()
         // After release no error event is sent.
         if (!released) finishWithError(reason)
     }
@@ -936,10 +937,9 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
             if (recording != null) return
             when (bindState) {
                 BindState.BOUND -> startRecording()
-                BindState.IDLE -> bindCamera()
                 // The binding callback starts the take when it completes.
                 BindState.BINDING -> {}
-                BindState.FAILED -> {
+                BindState.IDLE, BindState.FAILED -> {
                     bindCamera()
                     // `bindCamera` sets FAILED at once only when the camera permission is missing;
                     // otherwise it moves to BINDING and the bind callback reports the outcome.

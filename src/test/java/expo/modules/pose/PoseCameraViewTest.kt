@@ -38,7 +38,7 @@ class PoseCameraViewTest {
     private lateinit var definition: ViewDefinition<*>
     private lateinit var view: View
 
-    private fun mount(cameraGranted: Boolean = true) {
+    private fun mount(cameraGranted: Boolean = true, beforeAttach: () -> Unit = {}) {
         if (cameraGranted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val appContext = AppContext(activity, HostPermissions(activity), activity) { _, name, payload ->
@@ -46,6 +46,7 @@ class PoseCameraViewTest {
         }
         definition = PoseModule().definition().view!!
         view = definition.create(activity, appContext)
+        beforeAttach()
         activity.setContentView(view, ViewGroup.LayoutParams(360, 640))
     }
 
@@ -189,13 +190,17 @@ class PoseCameraViewTest {
 
     @Test
     fun withoutCameraPermissionNothingBindsAndATakeFails() {
-        mount(cameraGranted = false)
+        // A take asked for before the view is attached fails too, as does one asked for after.
+        mount(cameraGranted = false) { prop("recording", true) }
+        assertEquals(1, count("onRecordingFinished"))
         scene(-1)
         prop("guideLines", "[[0.25,0.5,0.75,0.5]]")
         pass(2000)
         assertEquals(0, count("onGuideProfile") + count("onPose"))
+        prop("recording", false)
         prop("recording", true)
         pass(100)
+        assertEquals(2, count("onRecordingFinished"))
         val done = last("onRecordingFinished")
         assertNotEquals("", done["error"])
         assertEquals("", done["path"])
