@@ -29,6 +29,22 @@ internal object FakeCameraDevice {
 
   /** [size] (sensor orientation) as it stands upright after [degrees]. */
   fun upright(size: Size, degrees: Int) = if (degrees % 180 == 0) size else Size(size.height, size.width)
+
+  /** BT.601 chroma of [argb] (w × h) from each 2×2 block's mean colour: (cx, cy, Cb, Cr), centred on 0. */
+  inline fun chroma(argb: IntArray, w: Int, h: Int, out: (Int, Int, Double, Double) -> Unit) {
+    for (cy in 0 until h / 2) for (cx in 0 until w / 2) {
+      var r = 0.0
+      var g = 0.0
+      var b = 0.0
+      for (d in 0 until 4) {
+        val c = argb[(cy * 2 + d / 2) * w + cx * 2 + d % 2]
+        r += ((c shr 16) and 0xFF) / 4.0
+        g += ((c shr 8) and 0xFF) / 4.0
+        b += (c and 0xFF) / 4.0
+      }
+      out(cx, cy, -0.168736 * r - 0.331264 * g + 0.5 * b, 0.5 * r - 0.418688 * g - 0.081312 * b)
+    }
+  }
 }
 
 class CameraSelector private constructor() {
@@ -180,20 +196,10 @@ class ImageProxy private constructor(
         val b = c and 0xFF
         y[sy * stride + sx] = (0.299 * r + 0.587 * g + 0.114 * b + 0.5).toInt().coerceIn(0, 255).toByte()
       }
-      // Chroma from the mean colour of each 2×2 block.
-      for (cy in 0 until h / 2) for (cx in 0 until w / 2) {
-        var r = 0.0
-        var g = 0.0
-        var b = 0.0
-        for (d in 0 until 4) {
-          val c = rgb[(cy * 2 + d / 2) * w + cx * 2 + d % 2]
-          r += ((c shr 16) and 0xFF) / 4.0
-          g += ((c shr 8) and 0xFF) / 4.0
-          b += (c and 0xFF) / 4.0
-        }
+      FakeCameraDevice.chroma(rgb, w, h) { cx, cy, cb, cr ->
         val at = cy * stride + cx * 2
-        vu[at] = (128 + 0.5 * r - 0.418688 * g - 0.081312 * b + 0.5).toInt().coerceIn(0, 255).toByte()
-        vu[at + 1] = (128 - 0.168736 * r - 0.331264 * g + 0.5 * b + 0.5).toInt().coerceIn(0, 255).toByte()
+        vu[at] = (128 + cr + 0.5).toInt().coerceIn(0, 255).toByte()
+        vu[at + 1] = (128 + cb + 0.5).toInt().coerceIn(0, 255).toByte()
       }
       // Each chroma plane ends at its last sample, as camera buffers do.
       val chromaLength = stride * (h / 2 - 1) + w - 1

@@ -288,18 +288,9 @@ class Recorder private constructor(private val selector: QualitySelector, privat
           .toByte()
       }
       val cw = w / 2
-      for (cy in 0 until h / 2) for (cx in 0 until cw) {
-        var r = 0.0
-        var g = 0.0
-        var b = 0.0
-        for (d in 0 until 4) {
-          val c = argb[(cy * 2 + d / 2) * w + cx * 2 + d % 2]
-          r += ((c shr 16) and 0xFF) / 4.0
-          g += ((c shr 8) and 0xFF) / 4.0
-          b += (c and 0xFF) / 4.0
-        }
-        u[cy * cw + cx] = (-0.168736 * r - 0.331264 * g + 0.5 * b).roundToInt().coerceIn(-128, 127).toByte()
-        v[cy * cw + cx] = (0.5 * r - 0.418688 * g - 0.081312 * b).roundToInt().coerceIn(-128, 127).toByte()
+      FakeCameraDevice.chroma(argb, w, h) { cx, cy, cb, cr ->
+        u[cy * cw + cx] = cb.roundToInt().coerceIn(-128, 127).toByte()
+        v[cy * cw + cx] = cr.roundToInt().coerceIn(-128, 127).toByte()
       }
     }
   }
