@@ -91,10 +91,9 @@ class HostExample {
     }
   }
 
-  /** [rest] splits into at most n words, the last one taking the rest of the line (JSON). */
+  /** [rest] splits into words; with `call`, `callback` and `prop` the last word takes the rest of the line (JSON). */
   private fun step(op: String, rest: String) {
-    fun words(n: Int) = rest.split(Regex("\\s+"), limit = n)
-    val a = words(if (op == "call") 3 else if (op == "callback" || op == "prop") 2 else 0)
+    val a = rest.split(Regex("\\s+"), limit = if (op == "call") 3 else if (op == "callback" || op == "prop") 2 else 0)
     when (op) {
       "call" -> call(a[0], a[1], JSONArray(a.getOrElse(2) { "[]" }))
       "answer" -> userGrants = a[0] == "grant"
