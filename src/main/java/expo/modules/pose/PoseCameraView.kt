@@ -758,6 +758,8 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
         if (rotations.takeFinished()) applyTargetRotations()
         // A rebind deferred during the take runs now.
         if (rebindGate.takeFinished()) rebind()
+        // A take asked for again while this one was stopping starts now.
+        if (wantRecording && bindState == BindState.BOUND) startRecording()
     }
 
     /** Logs the frame timing of a finished take, read on a background thread. */
@@ -933,7 +935,8 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
     fun setRecording(shouldRecord: Boolean) {
         wantRecording = shouldRecord
         if (shouldRecord) {
-            // Repeating `true` during a take starts no second take.
+            // Repeating `true` during a take starts no second take; one still stopping is followed
+            // by a new take once it finalizes.
             if (recording != null) return
             when (bindState) {
                 BindState.BOUND -> startRecording()

@@ -148,6 +148,27 @@ class PoseCameraViewTest {
     }
 
     @Test
+    fun askingAgainBeforeTheStoppedTakeFinalizesRecordsTheNextTake() {
+        mount()
+        prop("videoHeight", 720)
+        scene(0xFF406080.toInt())
+        pass(500)
+        prop("recording", true)
+        pass(300)
+        prop("recording", false)
+        prop("recording", true)
+        pass(10_000) { count("onRecordingFinished") == 1 }
+        pass(300)
+        prop("recording", false)
+        pass(10_000) { count("onRecordingFinished") == 2 }
+        val done = events.filter { it.first == "onRecordingFinished" }.map { it.second }
+        assertEquals(listOf("", ""), done.map { it["error"] })
+        assertNotEquals(done[0]["path"], done[1]["path"])
+        assertTrue(inspect(done[1]["path"] as String).getJSONArray("ptsMs").length() >= 5)
+        definition.destroy(view)
+    }
+
+    @Test
     fun unmountingDuringATakeReportsNothingAndRemovesItsFile() {
         mount()
         scene(0xFF406080.toInt())
