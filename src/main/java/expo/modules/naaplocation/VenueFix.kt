@@ -111,3 +111,6 @@ internal object VenueFix {
     return best?.let { FixJson.fix(it) } ?: FixJson.failure("timeout")
   }
 }
+
+/** [VenueFix.current] stops early once a fix is at least this accurate. */
+internal const val GOOD_ACCURACY_M = 100f
