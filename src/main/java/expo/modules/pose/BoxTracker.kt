@@ -183,7 +183,7 @@ class BoxTracker(
     val x2 = (cx + halfW).coerceIn(0f, width.toFloat())
     val y2 = (cy + halfH).coerceIn(0f, height.toFloat())
     // Clamping can shrink a box that lies mostly outside the frame below this size.
-    if (x2 - x1 < 2f || y2 - y1 < 2f) return null
+    if (x2 - x1 < MIN_BOX_PX || y2 - y1 < MIN_BOX_PX) return null
     // The score is the mean confidence of the keypoints used.
     return PersonBox(x1, y1, x2, y2, confidence / used)
   }

@@ -471,7 +471,7 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
         liveFrameSize = "${upright.width}x${upright.height}"
         // The tracker decides whether this frame runs the detector or reuses the tracked boxes.
         val detect = tracker.shouldDetect()
-        val boxes = if (detect) tracker.choose(engine.detect(upright, 0.3f, 4), nowMs) else tracker.tracked
+        val boxes = if (detect) tracker.choose(engine.detect(upright, RtmPoseEstimator.DEFAULT_MIN_BOX_SCORE, RtmPoseEstimator.DEFAULT_MAX_PEOPLE), nowMs) else tracker.tracked
         val poses = boxes.map { PersonPose(it, engine.keypoints(upright, it)) }
         tracker.update(poses, detect, upright.width, upright.height, nowMs)
         val elapsedMs = (System.nanoTime() - t0) / 1_000_000.0
@@ -621,8 +621,8 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
                     // Profiles sampled against lines that have since been replaced are dropped.
                     if (profilesJson != null && guideLines === slabs && recording == null && !wantRecording) onGuideProfile(mapOf(
                         "profiles" to profilesJson,
-                        "k" to 32.0,
-                        "m" to 25.0,
+                        "k" to GuideProfile.K.toDouble(),
+                        "m" to GuideProfile.M.toDouble(),
                         "stepPx" to stepPx.toDouble(),
                         "frameW" to w.toDouble(), "frameH" to h.toDouble(),
                     ))

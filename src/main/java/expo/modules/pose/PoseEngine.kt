@@ -44,7 +44,7 @@ object PoseEngine {
     val result = try {
       OrtEnvironment.getEnvironment() // proves the native library loads
       val files = context.applicationContext.assets.list("naap-pose")?.toSet().orEmpty()
-      "naap-pose/rtmdet-nano-person-320.onnx".substringAfterLast('/') in files &&
+      RtmPoseEstimator.DETECTOR_ASSET.substringAfterLast('/') in files &&
         PoseModel.DEFAULT.asset.substringAfterLast('/') in files
     } catch (e: Throwable) {
       // Throwable is caught so that a native library that cannot load reports unavailable instead

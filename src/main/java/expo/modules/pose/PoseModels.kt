@@ -33,7 +33,7 @@ class PoseModels(
     // The detector is created on the first successful load and then shared by every estimator. A
     // failed load rethrows so the slot reports it as a load failure.
     val det = detector ?: try {
-      PersonDetector(readAsset("naap-pose/rtmdet-nano-person-320.onnx"), config)
+      PersonDetector(readAsset(RtmPoseEstimator.DETECTOR_ASSET), config)
         .also { detector = it }
     } catch (e: Throwable) {
       detectorFailed = true

@@ -166,7 +166,7 @@ class PoseModule : Module() {
                     1,
                     96
                 )
-                PhotoJson.text(recognizer.recognize(image), "ppocr_onnx")
+                PhotoJson.text(recognizer.recognize(image), PpOcrRecognizer.ENGINE)
             } catch (t: Throwable) {
                 JsonOut.error(t.describe())
             }

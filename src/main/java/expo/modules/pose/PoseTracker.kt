@@ -67,7 +67,7 @@ object PoseTracker {
       // The detector runs when the tracker asks for it; otherwise the tracked boxes are reused.
       val fullFrame = tracker.shouldDetect()
       // Full detection keeps people scoring at least 0.3, up to 4 per frame.
-      val boxes = if (fullFrame) engine.detect(frame, minBoxScore = 0.3f, maxPeople = 4, times = stages) else tracker.tracked
+      val boxes = if (fullFrame) engine.detect(frame, minBoxScore = RtmPoseEstimator.DEFAULT_MIN_BOX_SCORE, maxPeople = RtmPoseEstimator.DEFAULT_MAX_PEOPLE, times = stages) else tracker.tracked
       val poses = boxes.map { PersonPose(it, engine.keypoints(frame, it, stages)) }
       tracker.update(poses, fullFrame, frame.width, frame.height)
       estimateNs += System.nanoTime() - estStart

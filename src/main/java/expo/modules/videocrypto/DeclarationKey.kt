@@ -169,8 +169,8 @@ internal object DeclarationKey {
         key: PrivateKey,
         payload: ByteArray,
     ): ByteArray {
-        // Same algorithm as DeclarationCrypto.ALGORITHM, so these signatures pass its verify.
-        val sig = Signature.getInstance("SHA256withECDSA")
+        // DeclarationCrypto's algorithm, so these signatures pass its verify.
+        val sig = Signature.getInstance(DeclarationCrypto.ALGORITHM)
         sig.initSign(key)
         sig.update(payload)
         return sig.sign()
