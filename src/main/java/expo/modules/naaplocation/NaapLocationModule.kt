@@ -90,18 +90,17 @@ class NaapLocationModule : Module() {
     val anyGranted = preciseGranted ||
       coarse?.status === PermissionsStatus.GRANTED ||
       (ctx?.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") ?: -1) == PackageManager.PERMISSION_GRANTED
-    var status =
+    val status =
       if (anyGranted) "granted"
       else if (fine?.status !== PermissionsStatus.UNDETERMINED && coarse?.status !== PermissionsStatus.UNDETERMINED) "denied"
       else "undetermined"
-    val precise = preciseGranted
     // Asking again only makes sense while precise location is not yet granted.
     val canAskAgain = !preciseGranted && (fine?.canAskAgain == true || coarse?.canAskAgain == true)
     val servicesEnabled: Any =
       try { ctx?.let { locationManager(it).isLocationEnabled() } ?: JSONObject.NULL } catch (e: Throwable) { JSONObject.NULL }
     return JSONObject()
       .put("status", status)
-      .put("precise", precise)
+      .put("precise", preciseGranted)
       .put("canAskAgain", canAskAgain)
       .put("servicesEnabled", servicesEnabled)
       .toString()

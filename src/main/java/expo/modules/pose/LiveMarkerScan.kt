@@ -173,8 +173,7 @@ object LiveMarkerScan {
         (decoded.other as? QRCodeDecoderMetaData)
             ?.let { if (it.isMirrored) it.applyMirroredCorrection(points) }
 
-        val matrix = result.bits
-        val trusted = outerCorners(points, matrix) ?: return null
+        val trusted = outerCorners(points, result.bits) ?: return null
         return LiveMarker(payloadId, trusted)
     }
 

@@ -653,8 +653,7 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
         }
         takeFile = file
         // A fresh nonce per take, reported back with its finalize.
-        val nonce = UUID.randomUUID().toString()
-        takeNonce = nonce
+        takeNonce = UUID.randomUUID().toString()
         // The request time, taken before the recorder reports Start.
         takeStartedMs = System.currentTimeMillis().toDouble()
         // Snapshot at start; it is reported with this take even if the binding changes later.

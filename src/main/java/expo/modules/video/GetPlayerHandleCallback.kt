@@ -5,7 +5,6 @@ import manager.PlayerManager
 class GetPlayerHandleCallback : (Array<Any?>) -> Any? {
   override fun invoke(methodArguments: Array<Any?>): Any? {
     // Ignores its arguments and always reads the shared PlayerManager store.
-    val store = PlayerManager.store()
-    return store.handle()
+    return PlayerManager.store().handle()
   }
 }

@@ -38,9 +38,8 @@ class VideoCryptoModule : Module() {
     AsyncFunction("encryptFile") { srcPath: String, dstPath: String, keyHex: String ->
       val src = resolvePath(srcPath)
       val dst = resolvePath(dstPath)
-      val info = FileCrypto.encrypt(src, dst, keyHex)
       // Whatever FileCrypto.encrypt returns is passed straight back to JS.
-      info
+      FileCrypto.encrypt(src, dst, keyHex)
     }
 
     // decryptFile(srcPath, dstPath, keyHex): void
