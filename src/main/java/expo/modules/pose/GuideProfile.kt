@@ -53,8 +53,8 @@ internal object GuideProfile {
    * Serialize line profiles as a JSON array of per-line integer arrays.
    */
   fun profilesJson(profiles: List<IntArray>): String =
-    profiles.joinToString(separator = ",", prefix = "[", postfix = "]") { lines ->
-      lines.joinToString(separator = ",", prefix = "[", postfix = "]")
+    profiles.joinToString(separator = ",", prefix = "[", postfix = "]") { profile ->
+      profile.joinToString(separator = ",", prefix = "[", postfix = "]")
     }
 
   /**

@@ -158,17 +158,17 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
     private var markerScan = false
 
     /** Exactly one preview scan may be in flight. */
-    private var markerScanBusy = false
+    private var previewScanBusy = false
     /**
      * Milliseconds on the uptime clock; 0 makes the first scan due at once.
      */
     private var lastMarkerScanMs = 0L
-    private val markerExecutor = Executors.newSingleThreadExecutor()
+    private val scanExecutor = Executors.newSingleThreadExecutor()
 
     /** Pixel buffer reused across preview scans, reallocated only when the size changes. */
-    private var markerPixels = IntArray(0)
+    private var previewPixels = IntArray(0)
 
-    private val markerTick = object : Runnable {
+    private val scanTick = object : Runnable {
         override fun run() {
             scanPreviewIfDue()
             if (previewScanWanted() && !released) main.postDelayed(this, SCAN_TICK_MS)
@@ -235,7 +235,7 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
             displayManager?.unregisterDisplayListener(displayListener)
         } catch (_: Exception) {}
         // No preview scans while detached.
-        main.removeCallbacks(markerTick)
+        main.removeCallbacks(scanTick)
         // CREATED stops the camera but keeps the bindings; reattaching moves to RESUMED, and
         // `bindCamera` is a no-op while still bound.
         owner.moveTo(Lifecycle.State.CREATED)
@@ -556,60 +556,60 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
 
     /** Restarts the single scan tick when either scan is wanted. */
     private fun restartScanTick() {
-        main.removeCallbacks(markerTick)
+        main.removeCallbacks(scanTick)
         if (!previewScanWanted() || !isAttachedToWindow || released) return
-        main.postDelayed(markerTick, SCAN_TICK_MS)
+        main.postDelayed(scanTick, SCAN_TICK_MS)
     }
 
     /**
      * Runs on the main `Handler`, where `previewView.bitmap` is read; the pixel work runs
-     * on [markerExecutor]. Marker scan and guide-line profiles have their own intervals and
+     * on [scanExecutor]. Marker scan and guide-line profiles have their own intervals and
      * share one bitmap copy when both are due.
      */
     private fun scanPreviewIfDue() {
         // No scans run during a take or while one is wanted, and at most one runs at a time.
-        if (released || !active || markerScanBusy || recording != null || wantRecording) return
+        if (released || !active || previewScanBusy || recording != null || wantRecording) return
         if (bindState != BindState.BOUND) return
         val now = SystemClock.uptimeMillis()
         // The slack lets a tick land a little early. With a 500 ms tick and a 1000 ms interval, a
         // tick 990 ms after the last scan still passes, because 990 >= 950.
         val wantMarkers = markerScan && now - lastMarkerScanMs >= MARKER_SCAN_INTERVAL_MS - SCAN_SLACK_MS
-        val slabs = guideLines
-        val wantSlab = slabs.isNotEmpty() && now - lastGuideScanMs >= GUIDE_SCAN_INTERVAL_MS - SCAN_SLACK_MS
-        if (!wantMarkers && !wantSlab) return
+        val lines = guideLines
+        val wantProfiles = lines.isNotEmpty() && now - lastGuideScanMs >= GUIDE_SCAN_INTERVAL_MS - SCAN_SLACK_MS
+        if (!wantMarkers && !wantProfiles) return
         // `previewView.bitmap` is read on the main thread and is null before the preview shows a
         // frame; the timestamps are not advanced then, so the next tick retries.
         val bitmap = try { previewView.bitmap } catch (_: Exception) { null } ?: return
         if (wantMarkers) lastMarkerScanMs = now
-        if (wantSlab) lastGuideScanMs = now
-        markerScanBusy = true
+        if (wantProfiles) lastGuideScanMs = now
+        previewScanBusy = true
         try {
-            markerExecutor.execute {
+            scanExecutor.execute {
                 val w = bitmap.width
                 val h = bitmap.height
                 // One pixel copy, read by both scans.
                 val pixelsReady = try {
                     // The buffer is reallocated only when the pixel count changes, e.g. 1080×1920
                     // needs 2,073,600 ints.
-                    if (markerPixels.size != w * h) markerPixels = IntArray(w * h)
-                    bitmap.getPixels(markerPixels, 0, w, 0, 0, w, h)
+                    if (previewPixels.size != w * h) previewPixels = IntArray(w * h)
+                    bitmap.getPixels(previewPixels, 0, w, 0, 0, w, h)
                     true
                 } catch (_: Exception) { false } finally {
                     // The bitmap is recycled whether or not the copy worked; from here on only
-                    // `markerPixels` is read.
+                    // `previewPixels` is read.
                     bitmap.recycle()
                 }
                 val ids = if (pixelsReady && wantMarkers) try {
-                    LiveMarkerScan.scanArgbMarkers(markerPixels, w, h)
+                    LiveMarkerScan.scanArgbMarkers(previewPixels, w, h)
                 } catch (_: Exception) { null } else null
                 val stepPx = GuideProfile.stepPx(w, h)
-                val profilesJson = if (pixelsReady && wantSlab) try {
-                    GuideProfile.profilesJson(slabs.map { GuideProfile.sample(markerPixels, w, h, it, stepPx) })
+                val profilesJson = if (pixelsReady && wantProfiles) try {
+                    GuideProfile.profilesJson(lines.map { GuideProfile.sample(previewPixels, w, h, it, stepPx) })
                 } catch (_: Exception) { null } else null
                 main.post {
                     // Busy is cleared even when the result is then dropped, so scanning resumes
                     // after a pause.
-                    markerScanBusy = false
+                    previewScanBusy = false
                     if (released || !active) return@post
                     if (ids != null && markerScan) {
                         onMarkers(mapOf(
@@ -619,7 +619,7 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
                         ))
                     }
                     // Profiles sampled against lines that have since been replaced are dropped.
-                    if (profilesJson != null && guideLines === slabs && recording == null && !wantRecording) onGuideProfile(mapOf(
+                    if (profilesJson != null && guideLines === lines && recording == null && !wantRecording) onGuideProfile(mapOf(
                         "profiles" to profilesJson,
                         "k" to GuideProfile.K.toDouble(),
                         "m" to GuideProfile.M.toDouble(),
@@ -629,7 +629,7 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
                 }
             }
         } catch (_: Exception) {
-            markerScanBusy = false
+            previewScanBusy = false
             // `execute` throws after `release()` has shut the executor down.
             bitmap.recycle() // execute() did not take the Bitmap
         }
@@ -901,8 +901,8 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
         owner.moveTo(Lifecycle.State.DESTROYED)
         // Running tasks may still post to the main thread; those posts check `released`.
         analysisExecutor.shutdown()
-        main.removeCallbacks(markerTick)
-        markerExecutor.shutdown()
+        main.removeCallbacks(scanTick)
+        scanExecutor.shutdown()
     }
 
     // ── Props ──

@@ -64,11 +64,11 @@ object VideoInspector {
         }
         // Orientation-aware dims. The MediaFormat reports coded (pre-rotation) dims, so a
         // 90°/270°-rotated clip is swapped into upright space here.
-        var upright = rotation == 90 || rotation == 270
+        val swapped = rotation == 90 || rotation == 270
         // The swap turns coded 1920x1080 at 90° into upright 1080x1920.
-        val uprightWidth = if (upright) heightPx else widthPx
-        val uprightHeight = if (upright) widthPx else heightPx
-        if (upright) {
+        val uprightWidth = if (swapped) heightPx else widthPx
+        val uprightHeight = if (swapped) widthPx else heightPx
+        if (swapped) {
             widthPx = uprightWidth
             heightPx = uprightHeight
         }

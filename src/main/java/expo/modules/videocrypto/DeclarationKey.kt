@@ -109,7 +109,7 @@ internal object DeclarationKey {
     private fun kindOf(key: PrivateKey): String {
         // KeyInfo is available only through a KeyFactory from the AndroidKeyStore provider.
         val info = KeyFactory.getInstance(key.algorithm, PROVIDER).getKeySpec(key, KeyInfo::class.java)
-        val inSecure =
+        val insideSecureHardware =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On API 31+ use securityLevel: StrongBox, TEE and unknown-secure levels count
                 // as secure hardware; anything else does not.
@@ -123,7 +123,7 @@ internal object DeclarationKey {
                 // securityLevel exists only from API 31, so older devices use this flag.
                 info.isInsideSecureHardware
             }
-        return if (inSecure) "android_keystore" else "keychain_software"
+        return if (insideSecureHardware) "android_keystore" else "keychain_software"
     }
 
     private fun generate(context: Context) {

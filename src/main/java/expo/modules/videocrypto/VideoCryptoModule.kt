@@ -60,8 +60,8 @@ class VideoCryptoModule : Module() {
         // Without a context, error JSON is returned early and no signing is tried.
         val ctx = appContext.androidContext ?: return@AsyncFunction DeclarationCrypto.errorJson("no Android context")
         // Kotlin's toByteArray encodes the nonce as UTF-8.
-        val s = DeclarationKey.sign(ctx, nonce.toByteArray())
-        DeclarationCrypto.signedJson(s.signature, s.publicKeySpki, s.keyKind, userPresence = false)
+        val signed = DeclarationKey.sign(ctx, nonce.toByteArray())
+        DeclarationCrypto.signedJson(signed.signature, signed.publicKeySpki, signed.keyKind, userPresence = false)
       } catch (t: Throwable) {
         // Any Throwable is reported as its simple class name and message, with "signing failed"
         // when the message is null.
