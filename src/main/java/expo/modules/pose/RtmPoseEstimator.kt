@@ -155,10 +155,8 @@ class RtmPoseEstimator private constructor(
       pose.run(mapOf(pose.inputNames.first() to tensor)).use { out ->
         times?.addPose(t1 - t0, System.nanoTime() - t1)
         // Resolve the two SimCC outputs by name when present, else fall back to position.
-        val namedX = out.get("simcc_x").orElse(null) as? OnnxTensor
-        val sx = namedX ?: (out[0] as OnnxTensor)
-        val namedY = out.get("simcc_y").orElse(null) as? OnnxTensor
-        val sy = namedY ?: (out[1] as OnnxTensor)
+        val sx = out.get("simcc_x").orElse(null) as? OnnxTensor ?: (out[0] as OnnxTensor)
+        val sy = out.get("simcc_y").orElse(null) as? OnnxTensor ?: (out[1] as OnnxTensor)
         // The keypoint count comes from simcc_x dimension 1 and is capped to COCO17.size before
         // decoding.
         val k = sx.info.shape[1].toInt()

@@ -95,8 +95,7 @@ internal object DeclarationKey {
         }
         // A typed non-private entry is a hard error (loud failure).
         val entry = ks.getEntry(ALIAS, null) as? KeyStore.PrivateKeyEntry ?: throw IllegalStateException("declaration key entry is not a private key")
-        val cert = entry.certificate
-        val pub = cert.publicKey
+        val pub = entry.certificate.publicKey
         // Case-sensitive compare: only the exact name "EC" passes.
         if (!pub.algorithm.equals("EC")) {
             throw IllegalStateException("declaration key is ${pub.algorithm}, not EC")
