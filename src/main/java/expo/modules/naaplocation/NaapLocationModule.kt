@@ -1,5 +1,6 @@
 package expo.modules.naaplocation
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
@@ -15,8 +16,8 @@ class NaapLocationModule : Module() {
 
   companion object {
     private val LOCATION_PERMISSIONS = arrayOf(
-      "android.permission.ACCESS_FINE_LOCATION",
-      "android.permission.ACCESS_COARSE_LOCATION"
+      Manifest.permission.ACCESS_FINE_LOCATION,
+      Manifest.permission.ACCESS_COARSE_LOCATION
     )
   }
 
@@ -81,15 +82,15 @@ class NaapLocationModule : Module() {
 
   fun permissionJson(result: Map<String, PermissionsResponse>?): String {
     val ctx = appContext.reactContext
-    val fine = result?.get("android.permission.ACCESS_FINE_LOCATION")
-    val coarse = result?.get("android.permission.ACCESS_COARSE_LOCATION")
+    val fine = result?.get(Manifest.permission.ACCESS_FINE_LOCATION)
+    val coarse = result?.get(Manifest.permission.ACCESS_COARSE_LOCATION)
     // Precise counts as granted if either the listener result or a live self-check says so; with
-    // no context the -1 fallback never equals PERMISSION_GRANTED.
+    // no context the PERMISSION_DENIED fallback never equals PERMISSION_GRANTED.
     val preciseGranted = fine?.status === PermissionsStatus.GRANTED ||
-      (ctx?.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") ?: -1) == PackageManager.PERMISSION_GRANTED
+      (ctx?.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ?: PackageManager.PERMISSION_DENIED) == PackageManager.PERMISSION_GRANTED
     val anyGranted = preciseGranted ||
       coarse?.status === PermissionsStatus.GRANTED ||
-      (ctx?.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") ?: -1) == PackageManager.PERMISSION_GRANTED
+      (ctx?.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ?: PackageManager.PERMISSION_DENIED) == PackageManager.PERMISSION_GRANTED
     val status =
       if (anyGranted) "granted"
       else if (fine?.status !== PermissionsStatus.UNDETERMINED && coarse?.status !== PermissionsStatus.UNDETERMINED) "denied"

@@ -827,7 +827,7 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
     private fun registerScreenCallback() {
         // Screen-recording callbacks exist from API level 35 on; below that `screenCaptured` stays
         // null.
-        if (Build.VERSION.SDK_INT < 35) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         val window = appContext.currentActivity?.windowManager ?: return
         val callback = Consumer<Int> { state ->
             if (state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE) {
@@ -852,7 +852,7 @@ class PoseCameraView(context: Context, appContext: AppContext) : ExpoView(contex
         val callback = screenCallback ?: return
         // Cleared before the version check, so a second call does nothing.
         screenCallback = null
-        if (Build.VERSION.SDK_INT < 35) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         try {
             appContext.currentActivity?.windowManager?.removeScreenRecordingCallback(callback)
         } catch (_: Exception) {}
