@@ -30,6 +30,9 @@ internal object FakeCameraDevice {
   /** [size] (sensor orientation) as it stands upright after [degrees]. */
   fun upright(size: Size, degrees: Int) = if (degrees % 180 == 0) size else Size(size.height, size.width)
 
+  /** BT.601 luma of the ARGB colour [c], 0–255. */
+  fun luma(c: Int): Double = 0.299 * ((c shr 16) and 0xFF) + 0.587 * ((c shr 8) and 0xFF) + 0.114 * (c and 0xFF)
+
   /** BT.601 chroma of [argb] (w × h) from each 2×2 block's mean colour: (cx, cy, Cb, Cr), centred on 0. */
   inline fun chroma(argb: IntArray, w: Int, h: Int, out: (Int, Int, Double, Double) -> Unit) {
     for (cy in 0 until h / 2) for (cx in 0 until w / 2) {
@@ -191,10 +194,7 @@ class ImageProxy private constructor(
           }
         ]
         rgb[sy * w + sx] = c
-        val r = (c shr 16) and 0xFF
-        val g = (c shr 8) and 0xFF
-        val b = c and 0xFF
-        y[sy * stride + sx] = (0.299 * r + 0.587 * g + 0.114 * b + 0.5).toInt().coerceIn(0, 255).toByte()
+        y[sy * stride + sx] = (FakeCameraDevice.luma(c) + 0.5).toInt().coerceIn(0, 255).toByte()
       }
       FakeCameraDevice.chroma(rgb, w, h) { cx, cy, cb, cr ->
         val at = cy * stride + cx * 2

@@ -282,11 +282,7 @@ class Recorder private constructor(private val selector: QualitySelector, privat
       val y = picture.getPlaneData(0)
       val u = picture.getPlaneData(1)
       val v = picture.getPlaneData(2)
-      for (i in 0 until w * h) {
-        val c = argb[i]
-        y[i] = ((0.299 * ((c shr 16) and 0xFF) + 0.587 * ((c shr 8) and 0xFF) + 0.114 * (c and 0xFF)).roundToInt() - 128)
-          .toByte()
-      }
+      for (i in 0 until w * h) y[i] = (FakeCameraDevice.luma(argb[i]).roundToInt() - 128).toByte()
       val cw = w / 2
       FakeCameraDevice.chroma(argb, w, h) { cx, cy, cb, cr ->
         u[cy * cw + cx] = cb.roundToInt().coerceIn(-128, 127).toByte()
